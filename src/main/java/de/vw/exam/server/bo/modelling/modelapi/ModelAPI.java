@@ -12,6 +12,7 @@ import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
+/** Loads the parent hierarchy from the model tree. */
 @Stateless
 @Local(IModelAPI.class)
 @EJB(name = "java:global/exam/ModelAPILocal", beanInterface = IModelAPI.class, beanName = "ModelAPI")
