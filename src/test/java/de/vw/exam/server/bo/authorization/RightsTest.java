@@ -72,6 +72,13 @@ public class RightsTest {
 			return a.deleteElementRights(List.of(1003L));
 		}));
 		assertEquals("false true", Exam.call(s, a -> a.isWritable(1002L) + " " + a.isReadable(1003L)));
+		assertEquals("false true", Exam.call(w, a -> {
+			a.createElementRights(VISIBLE, g, 1001L);
+			boolean before = a.isVisible(1001L);
+			member(a, v, g);
+			a.clearCaches();
+			return before + " " + a.isVisible(1001L);
+		}));
 	}
 
 	@Test

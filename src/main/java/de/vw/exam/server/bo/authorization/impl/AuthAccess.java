@@ -1417,6 +1417,7 @@ private static void checkDomainRights( RejectedOperation operation, String subje
       this.groupAndCirclesCurrent = null;
       this.groupAndCirclesManageable = null;
       this.currentUserHasUnlimitedRights = null;
+      this.currentIdsForRightChecks = null;
       this.cachedAuthRelsByFrom .clear();
       this.cachedAuthRelsByTo.clear();
       this.cachedAdminRelsByFrom.clear();

@@ -196,6 +196,7 @@ public class AuthChange extends AuthAccess implements IAuthChange {
 		if (elementIds == null || elementIds.isEmpty()) {
 			return 0;
 		}
+		flushAndCleanCaches(XmAuthRelUser2ElementPO.class);
 		int count = 0;
 		Query query = em.createNamedQuery("XmAuthRelUser2ElementPO.deleteByElement");
 		
