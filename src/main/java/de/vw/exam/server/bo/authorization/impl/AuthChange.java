@@ -173,7 +173,7 @@ public class AuthChange extends AuthAccess implements IAuthChange {
 	@Override
 	public void deleteElementRights(AuthRight right, Integer userGroupOrCircleId, Long elementId) { 
 		IdUserElementRelation ir = AuthorizationPOFactory.createIdUserElementRelation(right, userGroupOrCircleId, elementId);
-		XmAuthRelUser2ElementPO rel = (XmAuthRelUser2ElementPO) XmAuthRelUser2ElementPODao.INSTANCE.find(em, ir);
+		XmAuthRelUser2ElementPO rel = XmAuthRelUser2ElementPODao.INSTANCE.find(em, ir);
 		if (rel == null) {
 			return;
 		}
@@ -268,7 +268,7 @@ public class AuthChange extends AuthAccess implements IAuthChange {
 		if (augcPO.isUser() && augcPO.isChangedFeature(9)) {
 			currentRoles = ((XmAuthUserPO)augcPO).getRoles();
 		}
-		XmAuthUserGroupOrCirclePO mergedPO = (XmAuthUserGroupOrCirclePO) em.merge(augcPO);
+		XmAuthUserGroupOrCirclePO mergedPO = em.merge(augcPO);
 		if (currentRoles != null) {
 			updateRelationsToSystemCirclesAndGroups(augcPO.getId(), currentRoles);
 		}
@@ -657,7 +657,7 @@ public class AuthChange extends AuthAccess implements IAuthChange {
 		IdDomainCircleRelation id = new IdDomainCircleRelation();
 		id.setFromDomainId(mdId);
 		id.setToCircleId(circleId);
-		XmAuthRelDomain2CirclePO po = (XmAuthRelDomain2CirclePO) XmAuthRelDomain2CirclePODao.INSTANCE.find(em, id);
+		XmAuthRelDomain2CirclePO po = XmAuthRelDomain2CirclePODao.INSTANCE.find(em, id);
 		if (po != null) {
 			em.remove(po);
 		}
@@ -673,7 +673,7 @@ public class AuthChange extends AuthAccess implements IAuthChange {
 
 	@Override
 	public void deleteAuthorized(Integer id) {
-		XmAuthUserGroupOrCirclePO po = (XmAuthUserGroupOrCirclePO) XmAuthUserGroupOrCirclePODao.INSTANCE.find(em, id);
+		XmAuthUserGroupOrCirclePO po = XmAuthUserGroupOrCirclePODao.INSTANCE.find(em, id);
 		if (po != null) {
 			em.remove(po);
 			ILogCode code = getSyslogCode(po);
