@@ -264,8 +264,7 @@ public class AuthChange extends AuthAccess implements IAuthChange {
 		assert augcPO.isRecording() :"Die Änderungen des Subjekts wurden nicht aufgezeichnet!";
 		detach(Collections.singletonList(augcPO));
 		EnumSet<AuthRole> currentRoles = null;
-		// feature 9 holds the roles of the user
-		if (augcPO.isUser() && augcPO.isChangedFeature(9)) {
+		if (augcPO.isUser() && augcPO.isChangedFeature(XmAuthUserPO.FEATURE_ROLES)) {
 			currentRoles = ((XmAuthUserPO)augcPO).getRoles();
 		}
 		XmAuthUserGroupOrCirclePO mergedPO = em.merge(augcPO);

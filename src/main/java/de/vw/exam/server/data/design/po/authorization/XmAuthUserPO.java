@@ -18,7 +18,7 @@ public class XmAuthUserPO extends XmAuthUserGroupOrCirclePO {
 	private static final int FEATURE_EMAIL = 6;
 	private static final int FEATURE_DEPARTMENT = 7;
 	private static final int FEATURE_COMPANY = 8;
-	private static final int FEATURE_ROLES = 9;
+	public static final int FEATURE_ROLES = 9;
 
 	private String foreName;
 	private String lastName;
