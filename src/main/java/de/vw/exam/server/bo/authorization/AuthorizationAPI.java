@@ -47,9 +47,8 @@ public class AuthorizationAPI implements AuthorizationAPILocal {
     public @NonNull XmAuthUserPO createUser(final String sessionId, final @NonNull String name, final String domain,
             AdditionalUserProps userProps, String description, @Nullable Set<AuthRole> roles) {
         AuthChange authAccess = new AuthChange(sessionId);
-        XmAuthUserPO user = authAccess.createUser(name, domain, userProps, description,
+        return authAccess.createUser(name, domain, userProps, description,
                 roles == null ? IAuthChange.DEFAULT_ROLES : roles);
-        return user;
     }
 
     @Override

@@ -254,9 +254,8 @@ public class AuthAccess extends AbstractPOAccessor implements IAuthAccess {
    }
 
    public boolean isWritable( Long elementId) {
-   	boolean result = getNonLatest( Collections.singleton( elementId)).isEmpty()
+   	return getNonLatest( Collections.singleton( elementId)).isEmpty()
    			&& hasRight( elementId, AuthRight.VISIBLE, AuthRight.READABLE, AuthRight.WRITABLE);
-   	return result;
    }
 
    public Set<Long> isManagable( Collection<Long> elementIds) {
@@ -393,8 +392,7 @@ public class AuthAccess extends AbstractPOAccessor implements IAuthAccess {
 
    private boolean hasRightImpl( @NonNull Long elementId, @NonNull AuthRight right) {
       Set<Integer> userAndGroups = getCurrentIdsForRightChecks();
-      boolean result = hasRight( right, elementId, userAndGroups);
-      return result;
+      return hasRight( right, elementId, userAndGroups);
 	}
 
    private boolean hasRightImpl( @NonNull Long elementId, @NonNull AuthRight[] rights) {
@@ -867,8 +865,7 @@ private static void checkDomainRights( RejectedOperation operation, String subje
        if( (userId == null) || (userId == 0)) {
           return null;
        }
-       XmAuthUserGroupOrCirclePO user = XmAuthUserGroupOrCirclePODao.INSTANCE.find( this.em, userId);
-       return user;
+       return XmAuthUserGroupOrCirclePODao.INSTANCE.find( this.em, userId);
    }
 
    @Override
@@ -890,8 +887,7 @@ private static void checkDomainRights( RejectedOperation operation, String subje
 
     @Override
 	public XmAuthUserPO findUserByName( String name, String domain) {
-    	XmAuthUserGroupOrCirclePO user = findAuthorizedByName( DISCRIMINATOR_USER, name, domain);
-      return (XmAuthUserPO) user;
+      return (XmAuthUserPO) findAuthorizedByName( DISCRIMINATOR_USER, name, domain);
     }
 
 	@Override
@@ -971,8 +967,7 @@ private static void checkDomainRights( RejectedOperation operation, String subje
 		query.setHint( "org.hibernate.cacheable", Boolean.TRUE);
 		List<XmAuthUserGroupOrCirclePO> result = query.getResultList();
 		if( result.size() == 1) {
-			XmAuthUserGroupOrCirclePO user = result.get( 0);
-			return user;
+			return result.get( 0);
 		}
 		return null;
 	}
@@ -984,8 +979,7 @@ private static void checkDomainRights( RejectedOperation operation, String subje
 		query.setParameter( "theDomain", null);
 		List<XmAuthUserGroupOrCirclePO> result = query.getResultList();
 		if( result.size() == 1) {
-			XmAuthUserGroupOrCirclePO user = result.get( 0);
-			return user;
+			return result.get( 0);
 		}
 		return null;
 	}
@@ -1001,8 +995,7 @@ private static void checkDomainRights( RejectedOperation operation, String subje
 
 	@Override
    public Set<Integer> findMembership( @NonNull Integer userId) {
-	  Set<Integer> result = findMembership( userId, null);
-      return result;
+      return findMembership( userId, null);
    }
 
    public Set<Integer> findMembershipOfCurrentUser( boolean nullForEmergency) {
@@ -1175,13 +1168,11 @@ private static void checkDomainRights( RejectedOperation operation, String subje
       if( !isVisible( Long.valueOf( id.getElementId()))) {
          return null;
       }
-      XmSoftLockPO result = XmSoftLockPODao.INSTANCE.find( this.em, id);
-      return result;
+      return XmSoftLockPODao.INSTANCE.find( this.em, id);
    }
 
    protected Map<IdObjBranch, XmSoftLockPO> findSoftLockById( Collection<IdObjBranch> softLockIds) {
-      Map<IdObjBranch, XmSoftLockPO> map = XmSoftLockPODao.INSTANCE.find( this.em, softLockIds);
-      return map;
+      return XmSoftLockPODao.INSTANCE.find( this.em, softLockIds);
    }
 
    @Override

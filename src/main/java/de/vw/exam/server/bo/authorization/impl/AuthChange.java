@@ -63,8 +63,7 @@ import javax.persistence.Query;
 public class AuthChange extends AuthAccess implements IAuthChange {
 
 	public static String createSessionId() {
-		String sessionId = 	RandomIDGenerator.get().randomSessionID();
-		return sessionId;
+		return RandomIDGenerator.get().randomSessionID();
 	}
 	
 	public AuthChange(String sessionId) {
@@ -447,8 +446,7 @@ public class AuthChange extends AuthAccess implements IAuthChange {
 	private Map<IdObjBranch, XmSoftLockPO> prepareAquire(Collection<IdObjBranch> elementIds) {
 		Collection<Long> poIds = IdUtilPO.branchAsPOList0(elementIds);
 		checkWritable(poIds);
-		Map<IdObjBranch, XmSoftLockPO> existingSoftLocks = findSoftLockById(elementIds);
-		return existingSoftLocks;
+		return findSoftLockById(elementIds);
 	}
 
 	
