@@ -910,14 +910,14 @@ private static void checkDomainRights( RejectedOperation operation, String subje
 
 	@Override
    public Map<String, XmAuthGroupPO> getGroupByName( @NonNull Collection<String> names) {
-		List<XmAuthUserGroupOrCirclePO> circles = findAuthorizedByName( DISCRIMINATOR_GROUP, names);
-		Map<String, XmAuthGroupPO> result = CollectionUtil.newMap( circles.size());
+		List<XmAuthUserGroupOrCirclePO> groups = findAuthorizedByName( DISCRIMINATOR_GROUP, names);
+		Map<String, XmAuthGroupPO> result = CollectionUtil.newMap( groups.size());
 		@SuppressWarnings("null")
 		Set<String> notFound = CollectionUtil.newSet( names);
-		for( XmAuthUserGroupOrCirclePO circle : circles) {
-			if( circle instanceof XmAuthGroupPO) {
-				String name = Checks.requireNonNull( circle.getName());
-				result.put( name, (XmAuthGroupPO)circle);
+		for( XmAuthUserGroupOrCirclePO group : groups) {
+			if( group instanceof XmAuthGroupPO) {
+				String name = Checks.requireNonNull( group.getName());
+				result.put( name, (XmAuthGroupPO)group);
 				notFound.remove( name);
 			}
 		}
