@@ -46,8 +46,8 @@ public class AuthorizationAPI implements AuthorizationAPILocal {
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public @NonNull XmAuthUserPO createUser(final String sessionId, final @NonNull String name, final String domain,
             AdditionalUserProps userProps, String description, @Nullable Set<AuthRole> roles) {
-        AuthChange authAccess = new AuthChange(sessionId);
-        return authAccess.createUser(name, domain, userProps, description,
+        AuthChange authChange = new AuthChange(sessionId);
+        return authChange.createUser(name, domain, userProps, description,
                 roles == null ? IAuthChange.DEFAULT_ROLES : roles);
     }
 
@@ -55,44 +55,44 @@ public class AuthorizationAPI implements AuthorizationAPILocal {
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void aquireStealLock(String sessionId, @NonNull Collection<IdObjBranch> elementIds,
             ParentHierarchy parentHierarchy) {
-        AuthChange authAccess = new AuthChange(sessionId, parentHierarchy, getVersionConfigAPI());
-        XmSessionPO sessionPO = authAccess.getCurrentSession();
+        AuthChange authChange = new AuthChange(sessionId, parentHierarchy, getVersionConfigAPI());
+        XmSessionPO sessionPO = authChange.getCurrentSession();
         String clientUuid = sessionPO.getClientProcessUuid();
         int userId = sessionPO.getUserId();
-        authAccess.aquireStealLock(elementIds, clientUuid, userId);
+        authChange.aquireStealLock(elementIds, clientUuid, userId);
     }
 
     @Override
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void aquireLock(String sessionId, @NonNull Collection<IdObjBranch> elementIds,
             ParentHierarchy parentHierarchy) {
-        AuthChange authAccess = new AuthChange(sessionId, parentHierarchy, getVersionConfigAPI());
-        XmSessionPO sessionPO = authAccess.getCurrentSession();
+        AuthChange authChange = new AuthChange(sessionId, parentHierarchy, getVersionConfigAPI());
+        XmSessionPO sessionPO = authChange.getCurrentSession();
         String clientUuid = sessionPO.getClientProcessUuid();
         int userId = sessionPO.getUserId();
-        authAccess.aquireLock(elementIds, clientUuid, userId);
+        authChange.aquireLock(elementIds, clientUuid, userId);
     }
 
     @Override
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void refreshLock(String sessionId, @NonNull Collection<IdObjBranch> elementIds,
             ParentHierarchy parentHierarchy) {
-        AuthChange authAccess = new AuthChange(sessionId, parentHierarchy, getVersionConfigAPI());
-        XmSessionPO sessionPO = authAccess.getCurrentSession();
+        AuthChange authChange = new AuthChange(sessionId, parentHierarchy, getVersionConfigAPI());
+        XmSessionPO sessionPO = authChange.getCurrentSession();
         String clientUuid = sessionPO.getClientProcessUuid();
         int userId = sessionPO.getUserId();
-        authAccess.refreshLock(elementIds, clientUuid, userId);
+        authChange.refreshLock(elementIds, clientUuid, userId);
     }
 
     @Override
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void releaseLock(String sessionId, @NonNull Collection<IdObjBranch> elementIds,
             ParentHierarchy parentHierarchy) {
-        AuthChange authAccess = new AuthChange(sessionId, parentHierarchy, getVersionConfigAPI());
-        XmSessionPO sessionPO = authAccess.getCurrentSession();
+        AuthChange authChange = new AuthChange(sessionId, parentHierarchy, getVersionConfigAPI());
+        XmSessionPO sessionPO = authChange.getCurrentSession();
         String clientUuid = sessionPO.getClientProcessUuid();
         int userId = sessionPO.getUserId();
-        authAccess.releaseLock(elementIds, clientUuid, userId);
+        authChange.releaseLock(elementIds, clientUuid, userId);
     }
 
     @Override
