@@ -31,7 +31,7 @@ public interface IAuthAccess extends IAuthCurrent {
 
     public @NonNull List<XmSessionPO> findAllSessionsOfUser(int userId);
 
-    public boolean isSessionActive(@NonNull XmSessionPO session, long now);
+    public boolean isSessionActive(@NonNull XmSessionPO session, long expiredRefreshTime);
 
     public boolean existActiveSessions();
 
@@ -65,7 +65,7 @@ public interface IAuthAccess extends IAuthCurrent {
     public @NonNull Set<Integer> findMembers(Collection<Integer> groupIds);
 
     /** Sort by name of group */
-    public @NonNull List<@NonNull XmAuthGroupPO> findMemberGroups(Integer memberId);
+    public @NonNull List<@NonNull XmAuthGroupPO> findMemberGroups(Integer circleId);
 
     /** Sort by name of group */
     public @NonNull List<@NonNull XmAuthUserPO> findMemberUsers(Integer groupId);
@@ -114,16 +114,16 @@ public interface IAuthAccess extends IAuthCurrent {
     public XmAuthRelAdmin2GroupPO findAdministrationRelation(@NonNull Integer adminId,
             @NonNull Integer groupId);
 
-    public Set<XmAuthRelAdmin2GroupPO> findAdministrationRelationsTo(Integer groupId);
+    public Set<XmAuthRelAdmin2GroupPO> findAdministrationRelationsTo(Integer userOrGroupId);
 
-    public Set<XmAuthRelAdmin2GroupPO> findAdministrationRelationsFrom(Integer adminId);
+    public Set<XmAuthRelAdmin2GroupPO> findAdministrationRelationsFrom(Integer groupOrCircleId);
 
     public @Nullable XmAuthRelUser2GroupPO findAuthorizedRelation(@NonNull Integer userId,
             @NonNull Integer groupId);
 
-    public @NonNull Set<XmAuthRelUser2GroupPO> findAuthorizedRelationsTo(Integer groupId);
+    public @NonNull Set<XmAuthRelUser2GroupPO> findAuthorizedRelationsTo(Integer userOrGroupId);
 
-    public @NonNull Set<XmAuthRelUser2GroupPO> findAuthorizedRelationsFrom(Integer userId);
+    public @NonNull Set<XmAuthRelUser2GroupPO> findAuthorizedRelationsFrom(Integer groupOrCircleId);
 
     /** may return any user */
     public @NonNull List<XmAuthRelUser2ElementPO> findAssignedRightsOfUser(Integer userId);
@@ -136,7 +136,7 @@ public interface IAuthAccess extends IAuthCurrent {
             int authorizedId, long elementId);
 
     public boolean hasRight(@NonNull AuthRight right, Long elementId,
-            Set<Integer> elementVersionConfig);
+            Set<Integer> userGroupAndCircleIds);
 
     /** may return any elementId and any authorizedId */
     public @Nullable Boolean existAssignedRightsAtElement(AuthRight right, Long elementId,

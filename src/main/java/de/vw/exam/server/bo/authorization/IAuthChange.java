@@ -25,8 +25,8 @@ public interface IAuthChange extends IAuthAccess {
 
     static final EnumSet<AuthRole> DEFAULT_ROLES = EnumSet.of(AuthRole.USE);
 
-    public @NonNull XmSessionPO createSession(final @NonNull String sessionId,
-            final @NonNull String clientProcessUuid, final int userId);
+    public @NonNull XmSessionPO createSession(final @NonNull String locale,
+            final @NonNull String clientUuid, final int userId);
 
     public @NonNull XmSessionPO refreshCurrentSession();
 
@@ -35,9 +35,9 @@ public interface IAuthChange extends IAuthAccess {
     public @NonNull XmAuthUserPO createUser(final @NonNull String name, final String domain,
             AdditionalUserProps userProps, String description, @NonNull Set<AuthRole> roles);
 
-    public @NonNull XmAuthGroupPO createGroup(final @NonNull String name, final String email, int type);
+    public @NonNull XmAuthGroupPO createGroup(final @NonNull String name, final String description, int circleId);
 
-    public @NonNull XmAuthCirclePO createCircle(final @NonNull String name, final String email);
+    public @NonNull XmAuthCirclePO createCircle(final @NonNull String name, final String description);
 
     public @NonNull XmAuthRelUser2ElementPO createElementRights(
             final @NonNull AuthRight right, final Integer authorizedId, final Long elementId);
